@@ -189,12 +189,23 @@ public class WeChatApiTest {
     }
 
     @Test
-    public void loginCancelledInWeChat() throws Exception {
+    public void loginFailsWhenCancelledRefusedOrUnreachable() throws Exception {
         init();
         weChat.cancel = true;
-        WeChatLoginResult result = login();
-        assertEquals(2, result.getRetCode());
-        assertEquals("授权登录取消", result.getReason());
+        WeChatLoginResult cancelled = login();
+        assertEquals(2, cancelled.getRetCode());
+        assertEquals("授权登录取消", cancelled.getReason());
+
+        weChat.cancel = false;
+        WeChatApi.APP_SECRET = "not-the-secret";
+        WeChatLoginResult refused = login();
+        assertEquals(0, refused.getRetCode());
+        assertEquals("登录微信失败，原因ERR_WECHAT", refused.getReason());
+
+        server.stop();
+        WeChatLoginResult unreachable = login();
+        assertEquals(0, unreachable.getRetCode());
+        assertEquals("登录微信失败，获取授权信息错误", unreachable.getReason());
         assertNull(api.getLoginResult());
     }
 
