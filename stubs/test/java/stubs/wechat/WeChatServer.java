@@ -68,14 +68,8 @@ public final class WeChatServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
-        }
+        Map<String, String> query = pairs(rawQuery == null ? "" : rawQuery);
         String body;
         synchronized (this) {
             switch (exchange.getRequestURI().getPath()) {
@@ -104,12 +98,9 @@ public final class WeChatServer {
 
     /** The config service: value is Base64 of pid=...&package=...; answers that package's app. */
     private String wxApp(String value) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, String> params;
         try {
-            for (String pair : new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
+            params = pairs(new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8));
         } catch (IllegalArgumentException | NullPointerException e) {
             return "<xml><resultCode>2</resultCode><resultMsg>bad value</resultMsg></xml>";
         }
@@ -194,6 +185,16 @@ public final class WeChatServer {
             }
         }
         return null;
+    }
+
+    /** The name=value pairs of a query string, undecoded. */
+    private static Map<String, String> pairs(String query) {
+        Map<String, String> result = new HashMap<>();
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            result.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return result;
     }
 
     private static Map<String, String> decoded(Map<String, String> query) {
