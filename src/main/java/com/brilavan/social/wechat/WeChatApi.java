@@ -117,7 +117,7 @@ public final class WeChatApi {
         login(new LoginCallback() {
             @Override
             public void onResult(WeChatLoginResult loginResult) {
-                if (loginResult != null && loginResult.getRetCode() != 0) {
+                if (loginResult != null && loginResult.getRetCode() == 1) {
                     updateUserInfo2(callback);
                 } else {
                     WeChatUserInfo userInfo = new WeChatUserInfo();
@@ -180,7 +180,12 @@ public final class WeChatApi {
                             InputStream is = context.getAssets().open("wxids/" + xmlFileName);
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                             DocumentBuilder db = dbf.newDocumentBuilder();
-                            Document dt = db.parse(is);
+                            Document dt;
+                            try {
+                                dt = db.parse(is);
+                            } finally {
+                                is.close();
+                            }
                             Element root = dt.getDocumentElement();
                             if (root != null) {
                                 Element packageElement = (Element) root.getElementsByTagName("package").item(0);
@@ -277,12 +282,17 @@ public final class WeChatApi {
 
                     HttpClient httpClient = new HttpClient();
                     final String body = httpClient.get(valueUrl).getBody();
-                    if (body == null || body.length() == 0) {//404等错误
+                    if (body == null || body.length() == 0) {//404等错误，下次init时重试
+                        synchronized (WeChatApi.this) {
+                            if (mGetWXInfo == 1) mGetWXInfo = 0;
+                        }
                         return;
                     }
 
-                    if (!finalCacheLoaded) {
-                        parseParam(body);
+                    if (!finalCacheLoaded && !parseParam(body)) {
+                        synchronized (WeChatApi.this) {
+                            mGetWXInfo = 0;//配置无效，下次init时重试
+                        }
                     }
 
                     HandlerUtil.post(new Runnable() {
@@ -324,7 +334,7 @@ public final class WeChatApi {
         String appsecret = data.get("appsecret");
         String notifyurl = data.get("notifyurl");
         if (appid == null || mchid == null || apikey == null || appsecret == null || notifyurl == null) {
-            return true;
+            return false;
         }
         synchronized (this) {
             APP_ID = appid;

@@ -168,6 +168,21 @@ public class WeChatApiTest {
     }
 
     @Test
+    public void initAsksTheConfigServiceAgainAfterItWasUnreachable() throws Exception {
+        runAsPackage("com.example.otherdemo");
+        server.stop();
+        List<Boolean> inited = new ArrayList<>();
+        api.init(app, inited::add);
+        weChat.runUntil(() -> api.mGetWXInfo == 0);
+        server = new WeChatServer();
+        System.setProperty(HttpClient.BASE_URL_PROPERTY, server.start());
+        api.init(app, inited::add);
+        weChat.runUntil(() -> inited.size() == 2);
+        assertEquals(List.of(true, true), inited);
+        assertEquals("wx7b2e9f4c1d8a3e6b", api.getAppid());
+    }
+
+    @Test
     public void loginTradesWeChatsCodeForAnAccessToken() throws Exception {
         init();
         WeChatLoginResult result = login();
