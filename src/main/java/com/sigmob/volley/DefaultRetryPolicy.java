@@ -8,12 +8,12 @@ public class DefaultRetryPolicy implements RetryPolicy {
     public static final int DEFAULT_BACKOFF_MULT = 1;
 
     @Override
-    public int a() {
+    public int getCurrentTimeout() {
         return DEFAULT_TIMEOUT_MS;
     }
 
     @Override
-    public int c() {
+    public int getBackoffMultiplier() {
         return DEFAULT_BACKOFF_MULT;
     }
 }

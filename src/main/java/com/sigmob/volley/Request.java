@@ -84,7 +84,7 @@ public abstract class Request<T> implements Comparable {
     /**
      * 请求的缓存条目
      */
-    public com.sigmob.volley.b.a cacheEntry = null;
+    public CacheEntry cacheEntry = null;
 
     /**
      * 重写的URL
@@ -130,7 +130,7 @@ public abstract class Request<T> implements Comparable {
                 }
             }
         }
-        return 0x0;
+        return 0;
     }
 
 
@@ -178,7 +178,7 @@ public abstract class Request<T> implements Comparable {
     /**
      * 设置此请求的结果应写入的缓存条目。
      */
-    public Request<?> setCacheEntry(com.sigmob.volley.b.a entry) {
+    public Request<?> setCacheEntry(CacheEntry entry) {
         cacheEntry = entry;
         return this;
     }
@@ -186,7 +186,7 @@ public abstract class Request<T> implements Comparable {
     /**
      * 返回此请求应缓存到的缓存条目。
      */
-    public com.sigmob.volley.b.a getCacheEntry() {
+    public CacheEntry getCacheEntry() {
         return cacheEntry;
     }
 
@@ -198,7 +198,7 @@ public abstract class Request<T> implements Comparable {
         // The queue is notified before any marker logging, so the queue sees the finish even when
         // logging is deferred.
         if (requestQueue != null)
-            requestQueue.b(this);
+            requestQueue.finish(this);
         if (VolleyLog.MarkerLog.ENABLED) {
             final long threadId = Thread.currentThread().getId();
             // The thread id is captured on the finishing thread before posting, so the marker
@@ -420,7 +420,7 @@ public abstract class Request<T> implements Comparable {
      * Returns the timeout of this request from its retry policy.
      */
     public final int getTimeoutMs() {
-        return getRetryPolicy().a();
+        return getRetryPolicy().getCurrentTimeout();
     }
 
     /**
@@ -434,7 +434,7 @@ public abstract class Request<T> implements Comparable {
      * Returns the backoff multiplier for the policy for this request.
      */
     public final int getBackoffMultiplier() {
-        return getRetryPolicy().c();
+        return getRetryPolicy().getBackoffMultiplier();
     }
 
     /**
@@ -462,10 +462,9 @@ public abstract class Request<T> implements Comparable {
 
     @Override
     public String toString() {
-        // The label reads "trafficStatsTag", but the value is the host hash in hex, for example 0
-        // prints as "0x0".
-        String trafficStatsTag = "0x" + Integer.toHexString(getUrlHash());
-        return (isCanceled() ? "[X] " : "[ ] ") + getUrl() + " " + trafficStatsTag + " " + getPriority() + " " + sequence;
+        // The host hash in hex, for example 0 prints as "0x0".
+        String urlHashHex = "0x" + Integer.toHexString(getUrlHash());
+        return (isCanceled() ? "[X] " : "[ ] ") + getUrl() + " " + urlHashHex + " " + getPriority() + " " + sequence;
     }
 
     /**

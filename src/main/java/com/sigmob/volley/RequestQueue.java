@@ -7,7 +7,7 @@ public class RequestQueue {
     /**
      * 请求完成：通知该请求的完成监听
      */
-    public void b(Request<?> request) {
+    public void finish(Request<?> request) {
         request.notifyListenerRequestFinished();
     }
 }

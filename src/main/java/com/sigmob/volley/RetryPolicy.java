@@ -7,10 +7,10 @@ public interface RetryPolicy {
     /**
      * 当前超时（毫秒）
      */
-    int a();
+    int getCurrentTimeout();
 
     /**
      * 退避倍数
      */
-    int c();
+    int getBackoffMultiplier();
 }
