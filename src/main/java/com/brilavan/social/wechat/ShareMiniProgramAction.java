@@ -14,7 +14,7 @@ public class ShareMiniProgramAction implements Runnable {
         this.task.api.mShareCallback = this.task.callback;
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = this.task.webpageUrl;// 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = 0;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = this.task.userName;     // 小程序原始id
         miniProgramObj.path = this.task.path;            //小程序页面路径
         this.task.api.sendMessageToWX(this.task.title, this.task.description, this.task.scene, this.task.bitmap, miniProgramObj);

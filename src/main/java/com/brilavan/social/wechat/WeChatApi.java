@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -173,9 +174,7 @@ public final class WeChatApi {
                 final String currentPackageName = Utils.get_package_name();
                 final String[] xmls = context.getAssets().list("wxids");
                 if (xmls != null && xmls.length > 0) {
-                    int xmlsLength = xmls.length;
-                    for (int i = 0; i < xmlsLength; i++) {
-                        String xmlFileName = xmls[i];
+                    for (String xmlFileName : xmls) {
                         if (xmlFileName.endsWith(".xml")) {
                             InputStream is = context.getAssets().open("wxids/" + xmlFileName);
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -194,12 +193,10 @@ public final class WeChatApi {
                                     if (packageName.equalsIgnoreCase(currentPackageName)) {
                                         Element appidElement = (Element) root.getElementsByTagName("appid").item(0);
                                         if (appidElement != null) {
-                                            String appid = appidElement.getTextContent();
-                                            APP_ID = appid;
+                                            APP_ID = appidElement.getTextContent();
                                             Element appkeyElement = (Element) root.getElementsByTagName("appkey").item(0);
                                             if (appkeyElement != null) {
-                                                String appkey = appkeyElement.getTextContent();
-                                                APP_SECRET = appkey;
+                                                APP_SECRET = appkeyElement.getTextContent();
                                             }
                                             hasAssetConfig = true;
                                         }
@@ -304,7 +301,6 @@ public final class WeChatApi {
                 }
             }.start();
         }
-        return;
     }
 
     public boolean mRegisted = false;
@@ -444,7 +440,7 @@ public final class WeChatApi {
                 final long pass = accessTokenResult.expiresIn * 1000;
                 if (now - login < pass) {
                     mLoginCallback.onResult(loginResult);
-                } else if (now - login < 0x9a7ec800L) {// 30天内用refresh_token刷新
+                } else if (now - login < 30 * DateUtils.DAY_IN_MILLIS) {// 30天内用refresh_token刷新
                     loginResult.setRetCode(0);
                     loginResult.setReason("正在更新微信登录信息...");
 
@@ -546,7 +542,7 @@ public final class WeChatApi {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = username;
         req.path = path;
-        req.miniprogramType = 0;// 0：正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 0：正式版
 
         msgApi.registerApp(APP_ID);
         msgApi.sendReq(req);
@@ -661,7 +657,7 @@ public final class WeChatApi {
                 loginResult.setRetCode(0);
                 loginResult.setReason("授权登录成功，加载微信用户参数");
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new GetLoginAccessTokenTask(loginResult).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new GetLoginAccessTokenTask(loginResult).execute();
@@ -675,7 +671,7 @@ public final class WeChatApi {
                 break;
             default:
                 authResult.setRetCode(0);
-                authResult.setRetCode(0);
+                loginResult.setRetCode(0);
                 loginResult.setReason("授权登录失败");
                 mLoginCallback.onResult(loginResult);
                 break;
@@ -830,7 +826,6 @@ public final class WeChatApi {
         public final int scene;
 
         public ShareTextTask(WeChatApi api, ShareCallback callback, String description, String title, int scene) {
-            super();
             this.api = api;
             this.callback = callback;
             this.description = description;
@@ -854,7 +849,6 @@ public final class WeChatApi {
         public final Bitmap bitmap;
 
         public ShareWebpageTask(WeChatApi api, ShareCallback callback, String url, String title, String description, int scene, Bitmap bitmap) {
-            super();
             this.api = api;
             this.callback = callback;
             this.url = url;
@@ -879,7 +873,6 @@ public final class WeChatApi {
         public final int scene;
 
         public ShareImageTask(WeChatApi api, ShareCallback callback, Bitmap bitmap, String title, String description, int scene) {
-            super();
             this.api = api;
             this.callback = callback;
             this.bitmap = bitmap;
@@ -904,7 +897,6 @@ public final class WeChatApi {
         public final Bitmap bitmap;
 
         public ShareGifTask(WeChatApi api, ShareCallback callback, String emojiPath, String title, String description, int scene, Bitmap bitmap) {
-            super();
             this.api = api;
             this.callback = callback;
             this.emojiPath = emojiPath;
@@ -933,7 +925,6 @@ public final class WeChatApi {
         public final Bitmap bitmap;
 
         public ShareMiniProgramTask(WeChatApi api, ShareCallback callback, String webpageUrl, String userName, String path, String title, String description, int scene, Bitmap bitmap) {
-            super();
             this.api = api;
             this.callback = callback;
             this.webpageUrl = webpageUrl;
@@ -961,7 +952,6 @@ public final class WeChatApi {
         public final Bitmap bitmap;
 
         public ShareVideoTask(WeChatApi api, ShareCallback callback, String videoUrl, String title, String description, int scene, Bitmap bitmap) {
-            super();
             this.api = api;
             this.callback = callback;
             this.videoUrl = videoUrl;
